@@ -851,6 +851,8 @@ public final class MainActivity extends Activity {
      * prefix is empty and the detail is returned unchanged.
      */
     private String address(JSONObject c){StringBuilder b=new StringBuilder();String previous="";for(String k:new String[]{"province","city","district"}){String part=c.optString(k);if(!part.isEmpty()&&!part.equals(previous))b.append(part);previous=part;}String detail=c.optString("address");return detail.startsWith(b.toString())?detail:b.append(detail).toString();}
+    // Amounts are integer cents; an absent or JSON-null amount shows 待核对.
+    private String money(JSONObject o,String key){return ExactMoney.display(o.opt(key));}
     private void copy(String label,String value){((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(label,value));Toast.makeText(this,"已复制",Toast.LENGTH_SHORT).show();}
     /**
      * Unknown types fall back to a generic label. optString never returns null here.

@@ -238,8 +238,9 @@ final class TiandiApi {
     if (authRequired && !expected.isAgent()) throw new ApiException(401, "LOGIN_REQUIRED", "请先登录代理账号。");
     if (path == null || !path.startsWith("/api/") || !UrlPolicy.isTrusted(BASE + path))
       throw new ApiException(400, "API_PATH_INVALID", "接口地址无效。");
-    // Only these write endpoints are allowed; every other non-GET request is refused.
-    if (!method.equals("GET") && !Arrays.asList("/api/login", "/api/logout", "/api/actions/change-password",
+    // Only these write endpoints and a shop price POST (/api/shop-prices/ and the product id) are
+    // allowed; every other non-GET request is refused.
+    if (!method.equals("GET") && !(method.equals("POST") && path.matches("/api/shop-prices/[A-Za-z0-9_-]{1,200}")) && !Arrays.asList("/api/login", "/api/logout", "/api/actions/change-password",
         "/api/announcement-prompts/start", "/api/announcement-prompts/read",
         "/api/announcement-prompts/dismiss", "/api/announcement-prompts/dismiss-all",
         "/api/auth/unified-login/lookup", "/api/auth/unified-login/send-code", "/api/auth/unified-login/login",

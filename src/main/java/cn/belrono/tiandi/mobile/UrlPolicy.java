@@ -1,0 +1,22 @@
+package cn.belrono.tiandi.mobile;
+
+import java.net.URI;
+
+final class UrlPolicy {
+
+  private UrlPolicy() {}
+
+  // True only for https on the API host or the web tools host, with no user info and no explicit
+  // port.
+  static boolean isTrusted(String url) {
+    if (url == null) return false;
+    try {
+      URI uri = new URI(url);
+      String host = uri.getHost();
+      return "https".equals(uri.getScheme()) && uri.getRawUserInfo() == null && uri.getPort() == -1 && host != null
+          && (host.equals(URI.create(TiandiApi.BASE).getHost()) || host.equals(URI.create(BuildConfig.TIANDI_URL).getHost()));
+    } catch (Exception error) {
+      return false;
+    }
+  }
+}
