@@ -716,7 +716,7 @@ public final class MainActivity extends Activity {
             // Inherit sends only the mode. Any exception while building the body, such as a bad
             // amount in ShopPriceInput.cents, shows its message and leaves the dialog open.
             d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{String key=keys[mode.getSelectedItemPosition()];JSONObject body=new JSONObject().put("mode",key);if(!"inherit".equals(key))body.put("markup".equals(key)?"markup_cents":"sale_price_cents",ShopPriceInput.cents(amount.getText().toString()));
-                load(()->api.saveShopPrice(id,body),r->{d.dismiss();notice("本店售价已保存");renderTab();},null);}catch(Exception e){notice(e.getMessage());}});
+                load(()->api.saveShopPrice(id,body),r->{d.dismiss();renderTab();notice("本店售价已保存");},null);}catch(Exception e){notice(e.getMessage());}});
         },null);
     }
     private void saleMargins(){

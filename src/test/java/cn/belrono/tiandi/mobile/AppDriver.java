@@ -102,10 +102,14 @@ final class AppDriver {
     }
 
     /** Lets the io thread and the main looper run until the fragment shows. */
-    void await(String fragment) {
+    void await(String fragment) { await(fragment, true); }
+
+    void awaitGone(String fragment) { await(fragment, false); }
+
+    private void await(String fragment, boolean shown) {
         long end = System.currentTimeMillis() + 30_000;
-        while (!shows(fragment)) {
-            if (System.currentTimeMillis() > end) fail("never showed: " + fragment + "\n--- screen ---\n" + screen());
+        while (shows(fragment) != shown) {
+            if (System.currentTimeMillis() > end) fail((shown ? "never showed: " : "never went: ") + fragment + "\n--- screen ---\n" + screen());
             idle();
             sleep(20);
         }
