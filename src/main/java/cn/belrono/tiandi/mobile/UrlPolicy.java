@@ -13,7 +13,8 @@ final class UrlPolicy {
     try {
       URI uri = new URI(url);
       String host = uri.getHost();
-      return "https".equals(uri.getScheme()) && uri.getRawUserInfo() == null && uri.getPort() == -1 && host != null
+      // An authority that is the host alone has no user info and no port, not even an empty one.
+      return "https".equals(uri.getScheme()) && host != null && host.equals(uri.getRawAuthority())
           && (host.equals(URI.create(TiandiApi.BASE).getHost()) || host.equals(URI.create(BuildConfig.TIANDI_URL).getHost()));
     } catch (Exception error) {
       return false;

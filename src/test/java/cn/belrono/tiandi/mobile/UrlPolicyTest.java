@@ -16,7 +16,7 @@ public class UrlPolicyTest {
     public void rejectsEverythingElse() {
         String[] rejected = {null, "https://tiandi-api.example/%zz", "http://tiandi-api.example/tiandi",
             "https://evil-tiandi-api.example/", "https://tiandi-api.example.evil.com/", "https://user@tiandi-api.example/",
-            "https://tiandi-api.example:443/"};
+            "https://tiandi-api.example:443/", "https://tiandi-api.example:/"};
         for (String url : rejected) {
             assertFalse(url, UrlPolicy.isTrusted(url));
         }

@@ -80,32 +80,43 @@ public class WorkbenchJobsTest {
         assertTrue(clipboard().startsWith("https://tx.shop.example/app/"));
     }
 
-    @Test public void shopPriceSavesAndRefusesThreeDecimals() {
+    private Spinner openShopPrice() {
+        app.await("共 1 款");
+        clickRow(0);
+        app.click("设置本店售价");
+        app.await("上级供货价：¥29.00");
+        return first(app.windows().get(app.windows().size() - 1), Spinner.class);
+    }
+
+    private void saveShopPrice(Spinner mode, int position, String amount) {
+        mode.setSelection(position);
+        app.idle();
+        if (amount != null) app.type("零售价或加价额（元）", amount);
+        app.click("保存");
+    }
+
+    @Test public void shopPriceSavesEachModeAndRefusesThreeDecimals() {
         app.click("商品");
         app.type("商品名称 / 编码", "YD29-001");
         app.click("查找商品");
-        app.await("共 1 款");
-        clickRow(0);
-        app.click("设置本店售价");
-        app.await("上级供货价：¥29.00");
-        Spinner mode = first(app.windows().get(app.windows().size() - 1), Spinner.class);
-        mode.setSelection(0);
-        app.idle();
-        app.type("零售价或加价额（元）", "1.234");
-        app.click("保存");
+        Spinner mode = openShopPrice();
+        saveShopPrice(mode, 0, "1.234");
         app.await("金额最多两位小数，不能为负数");
-        app.type("零售价或加价额（元）", "10");
-        app.click("保存");
+        saveShopPrice(mode, 0, "10");
         app.await("本店售价不能低于上级供货价");
-        app.type("零售价或加价额（元）", "35.50");
-        app.click("保存");
+        saveShopPrice(mode, 0, "35.50");
         app.await("本店售价已保存");
-        app.await("共 1 款");
-        clickRow(0);
-        app.click("设置本店售价");
-        app.await("上级供货价：¥29.00");
-        assertEquals(0, first(app.windows().get(app.windows().size() - 1), Spinner.class).getSelectedItemPosition());
+        mode = openShopPrice();
+        assertEquals(0, mode.getSelectedItemPosition());
         assertTrue(app.shows("35.50"));
+        saveShopPrice(mode, 1, "5");
+        app.await("本店售价已保存");
+        mode = openShopPrice();
+        assertEquals(1, mode.getSelectedItemPosition());
+        assertTrue(app.shows("5.00"));
+        saveShopPrice(mode, 2, null);
+        app.await("本店售价已保存");
+        assertEquals(2, openShopPrice().getSelectedItemPosition());
     }
 
     @Test public void ordersFilterSearchPageAndShowAllFields() {
