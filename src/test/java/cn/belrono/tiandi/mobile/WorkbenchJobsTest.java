@@ -28,7 +28,7 @@ public class WorkbenchJobsTest {
 
     @Before public void login() { app = AppDriver.workbench("13800000001", "Agent2026"); }
 
-    @After public void close() { app.controller.pause().stop().destroy(); }
+    @After public void close() { if (app != null) app.controller.pause().stop().destroy(); }
 
     private <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
