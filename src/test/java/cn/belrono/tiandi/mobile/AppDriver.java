@@ -201,10 +201,4 @@ final class AppDriver {
         app.enterWorkbench();
         return app;
     }
-
-    /** Closes the announcement dialogs the workbench opened, so they don't hide what a test reads. */
-    void closeAnnouncements() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.dismiss();
-        idle();
-    }
 }
