@@ -82,6 +82,7 @@ public final class MainActivity extends Activity {
     private TextView announcementCountdown;
     private boolean mandatoryDialog = false;
     private boolean announcementReadable = false;
+    private long announcementRemainingMs = 0;
     private final Handler ui = new Handler(Looper.getMainLooper());
     /**
      * Reposts itself every 60 s. onPause removes it and onResume schedules it afresh.
@@ -978,11 +979,12 @@ public final class MainActivity extends Activity {
      * seconds rounded up.
      */
     private void startReadCountdown(AlertDialog dialog, TextView label, long milliseconds) {
-        announcementReadable = false;
+        announcementReadable = false; announcementRemainingMs = milliseconds;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         if (announcementTimer != null) announcementTimer.cancel();
         announcementTimer = new CountDownTimer(milliseconds, 250) {
             @Override public void onTick(long left) {
+                announcementRemainingMs = left;
                 label.setText("请独立阅读本条公告，" + Math.max(1, (left + 999) / 1000) + "秒后可以确认。");
             }
             @Override public void onFinish() {
@@ -1075,8 +1077,8 @@ public final class MainActivity extends Activity {
         ui.postDelayed(announcementPoll,60000);
         if(firstResume)firstResume=false;
         else if(loggedIn&&!welcomeBusy){openingTools=false;restoreSession();}
-        // 恢复可见后重新开始强制公告的阅读倒计时。
-        if (mandatoryDialog && announcementDialog != null && announcementDialog.isShowing() && announcementCountdown != null) startReadCountdown(announcementDialog, announcementCountdown, 5000);
+        // 恢复可见后按剩余阅读时间（至少 5 秒）重新开始强制公告的阅读倒计时。
+        if (mandatoryDialog && announcementDialog != null && announcementDialog.isShowing() && announcementCountdown != null) startReadCountdown(announcementDialog, announcementCountdown, Math.max(5000, announcementRemainingMs));
     }
     @Override protected void onPause() {
         activityResumed = false;
