@@ -29,17 +29,12 @@ final class LegacyLoginState {
    * a failed send never blocks the next one.
    */
   synchronized boolean acceptSend(long token, String mobile, String challenge) {
-    boolean bool;
-    if (isSendCurrent(token, mobile) && challenge != null && !challenge.isEmpty()) {
-      bool = true;
-    } else {
-      bool = false;
-    } 
+    boolean accepted = isSendCurrent(token, mobile) && challenge != null && !challenge.isEmpty();
     if (this.sending == token)
       this.sending = -1L; 
-    if (bool)
+    if (accepted)
       this.challenge = challenge; 
-    return bool;
+    return accepted;
   }
   
   // Returns the revision the send belongs to, or -1 when no send may start.
@@ -64,7 +59,7 @@ final class LegacyLoginState {
   }
   
   synchronized boolean canSend() {
-    return closed ? false : (!this.verifying && this.sending < 0L);
+    return !closed && !this.verifying && this.sending < 0L;
   }
   
   synchronized void close() {
@@ -96,17 +91,11 @@ final class LegacyLoginState {
   }
   
   synchronized boolean isOpen() {
-    return this.closed ^ true;
+    return !this.closed;
   }
   
   synchronized boolean isSendCurrent(long token, String mobile) {
-    boolean bool;
-    if (!this.closed && !this.verifying && this.sending == token && token == this.revision && this.mobile.equals(mobile)) {
-      bool = true;
-    } else {
-      bool = false;
-    } 
-    return bool;
+    return !this.closed && !this.verifying && this.sending == token && token == this.revision && this.mobile.equals(mobile);
   }
   
   static final class LoginAttempt {
