@@ -23,43 +23,33 @@ final class NativeWelcomeView extends View {
   
   private final VisibilityListener listener;
   
-  private final Paint paint = new Paint(1);
+  private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
   
   private final long started = SystemClock.elapsedRealtime();
   
   NativeWelcomeView(Context context, VisibilityListener listener) {
     super(context);
     this.listener = listener;
-    AccessibilityManager accessibilityManager = (AccessibilityManager)context.getSystemService("accessibility");
-    boolean bool = ValueAnimator.areAnimatorsEnabled();
-    boolean bool1 = true;
+    AccessibilityManager accessibilityManager = (AccessibilityManager)context.getSystemService(Context.ACCESSIBILITY_SERVICE);
     // No animation when animators are off or touch exploration is on.
-    if (!bool || (accessibilityManager != null && accessibilityManager.isTouchExplorationEnabled())) {
-      bool1 = false;
-    } 
-    this.animate = bool1;
-    // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the view is pure decoration.
-    setImportantForAccessibility(2);
+    this.animate = ValueAnimator.areAnimatorsEnabled()
+        && (accessibilityManager == null || !accessibilityManager.isTouchExplorationEnabled());
+    // The view is pure decoration.
+    setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
   }
   
   private void publishVisibility() {
-    boolean bool = actuallyVisible();
+    boolean visible = actuallyVisible();
     // The listener hears only changes, never repeats.
-    if (this.lastVisible != bool) {
-      this.lastVisible = bool;
-      this.listener.changed(bool);
+    if (this.lastVisible != visible) {
+      this.lastVisible = visible;
+      this.listener.changed(visible);
     } 
   }
   
   boolean actuallyVisible() {
-    boolean bool;
     // Visible needs every condition at once, including an active host and window focus.
-    if (this.hostActive && isAttachedToWindow() && isShown() && getWindowVisibility() == 0 && hasWindowFocus()) {
-      bool = true;
-    } else {
-      bool = false;
-    } 
-    return bool;
+    return this.hostActive && isAttachedToWindow() && isShown() && getWindowVisibility() == VISIBLE && hasWindowFocus();
   }
   
   protected void onAttachedToWindow() {
