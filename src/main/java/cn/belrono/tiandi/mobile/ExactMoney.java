@@ -5,7 +5,7 @@ import java.math.BigInteger;
 final class ExactMoney {
   
   // Largest integer a double holds exactly (2^53 - 1).
-  private static final BigInteger MAX = new BigInteger("9007199254740991");
+  static final BigInteger MAX = new BigInteger("9007199254740991");
   
   private ExactMoney() {}
   
@@ -25,21 +25,9 @@ final class ExactMoney {
       return "待核对"; 
     // The split uses the magnitude, so -5 cents gives 0 and 5 and shows as -¥0.05.
     BigInteger[] parts = magnitude.divideAndRemainder(BigInteger.valueOf(100L));
-    StringBuilder stringBuilder = new StringBuilder();
-    String sign;
-    if (amount.signum() < 0) {
-      sign = "-";
-    } else {
-      sign = "";
-    } 
-    stringBuilder = stringBuilder.append(sign).append("¥").append(parts[0]).append(".");
-    String padding;
+    StringBuilder builder = new StringBuilder();
+    builder.append(amount.signum() < 0 ? "-" : "").append("¥").append(parts[0]).append(".");
     // One-digit cents are padded: 7 shows as ¥0.07, not ¥0.7.
-    if (parts[1].intValue() < 10) {
-      padding = "0";
-    } else {
-      padding = "";
-    } 
-    return stringBuilder.append(padding).append(parts[1]).toString();
+    return builder.append(parts[1].intValue() < 10 ? "0" : "").append(parts[1]).toString();
   }
 }

@@ -24,7 +24,7 @@ final class ShopPriceInput {
     } 
     BigInteger total = (new BigInteger(parts[0])).multiply(BigInteger.valueOf(100L)).add(new BigInteger(fraction));
     // The same limit ExactMoney displays, so any accepted price can be shown.
-    if (total.compareTo(new BigInteger("9007199254740991")) > 0)
+    if (total.compareTo(ExactMoney.MAX) > 0)
       throw new IllegalArgumentException("金额超出可处理范围"); 
     return total.longValue();
   }
