@@ -67,8 +67,7 @@ final class TiandiApi {
   void revoke(Revocation revocation) {
     if (revocation == null || revocation.cookie == null || revocation.csrf == null) return;
     try {
-      Map<String, String> revokeHeaders = headers(revocation.cookie, revocation.csrf, true);
-      transport.execute("POST", BASE + "/api/logout", revokeHeaders, "{}");
+      transport.execute("POST", BASE + "/api/logout", headers(revocation.cookie, revocation.csrf, true), "{}");
     } catch (Exception ignored) { }
   }
 
@@ -126,7 +125,7 @@ final class TiandiApi {
       if (!auth.compareAndSet(started, cleared)) throw changed();
       throw new ApiException(502, "SESSION_INVALID", "登录会话无效，请重新登录。", cleared.generation);
     }
-    // On success the generation of the clear in step one is kept, so the login reply (tagged with
+    // On success the generation of the clear at the start is kept, so the login reply (tagged with
     // that generation) counts as belonging to the new session.
     if (!auth.compareAndSet(started, new AuthState(started.generation, cookie, csrf, user))) {
       revoke(new Revocation(cookie, csrf));
@@ -164,11 +163,10 @@ final class TiandiApi {
     return request("GET", path, null, true, auth.get()).json;
   }
 
-  synchronized JSONObject saveShopPrice(String gameNo, JSONObject body) throws Exception {
-    if (gameNo == null || !gameNo.matches("[A-Za-z0-9_-]{1,200}"))
+  synchronized JSONObject saveShopPrice(String productId, JSONObject body) throws Exception {
+    if (productId == null || !productId.matches("[A-Za-z0-9_-]{1,200}"))
       throw new IllegalArgumentException("商品编号无效");
-    AuthState current = auth.get();
-    return request("POST", "/api/shop-prices/" + query(gameNo), body, true, current).json;
+    return request("POST", "/api/shop-prices/" + query(productId), body, true, auth.get()).json;
   }
 
   synchronized JSONObject welcome(String action, JSONObject body) throws Exception {
