@@ -134,10 +134,10 @@ public final class MainActivity extends Activity {
         t.setGravity(Gravity.CENTER_VERTICAL);
         if (logout) h.addView(button("退出", this::logout)); root.addView(h);
         progress = new ProgressBar(this); progress.setVisibility(View.GONE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(36)));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)));
         message = text("", 14); message.setPadding(dp(12), dp(6), dp(12), dp(6)); message.setTextColor(Color.rgb(120,45,0)); message.setVisibility(View.GONE); root.addView(message);
         content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(12),dp(10),dp(12),dp(8));
-        root.addView(content, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         TextView v = text("版本 1.31 · 代理专用", 12); v.setGravity(Gravity.CENTER); root.addView(v);
         setContentView(root);
     }
@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
         this.loginFlowState = state;
         state.edit("");
         ScrollView scroll = new ScrollView(this); LinearLayout x = new LinearLayout(this);
-        x.setOrientation(LinearLayout.VERTICAL); scroll.addView(x); content.addView(scroll,new LinearLayout.LayoutParams(-1,-1));
+        x.setOrientation(LinearLayout.VERTICAL); scroll.addView(x); content.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         x.addView(text("通信●天帝 · 号卡先锋升级版", 22));
         x.addView(text("新老代理统一登录", 20));
         x.addView(text("输入手机号后自动识别账号；商品、订单和佣金与网页使用同一套数据。", 14));
@@ -533,7 +533,7 @@ public final class MainActivity extends Activity {
             }
         });
         welcomeView = view;
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL); panel.setGravity(Gravity.CENTER);
         panel.setPadding(dp(28), dp(24), dp(28), dp(24));
@@ -544,13 +544,13 @@ public final class MainActivity extends Activity {
         TextView sub = text(WelcomeCopy.message(w.optString("welcome_kind")), 16); sub.setTextColor(0xffd8e6df); sub.setGravity(Gravity.CENTER);
         panel.addView(sub);
         doorway.setTag("welcome-enter"); doorway.setEnabled(false);
-        panel.addView(doorway, new LinearLayout.LayoutParams(-1, dp(56)));
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(doorway, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
+        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialog.setContentView(root);
         dialog.setOnShowListener(d -> {
             Window window = dialog.getWindow();
             // 让对话框窗口铺满全屏。
-            if (window != null) window.setLayout(-1, -1);
+            if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // 对话框显示后同步宿主的可见状态。
             view.hostActive(activityResumed);
         });
@@ -661,7 +661,7 @@ public final class MainActivity extends Activity {
      * view.
      */
     private void productDetail(JSONObject o){requestVersion++;content.removeAllViews();content.addView(button("返回商品",this::renderTab));
-        ScrollView s=new ScrollView(this);LinearLayout x=new LinearLayout(this);x.setOrientation(LinearLayout.VERTICAL);s.addView(x);content.addView(s,new LinearLayout.LayoutParams(-1,0,1));x.addView(text(o.optString("name"),21));x.addView(text("商品编码："+o.optString("source_code",o.optString("id")),16));x.addView(text("办理能力："+(o.optBoolean("can_order")?"可办理":"暂不可办理"),16));x.addView(text("客户商品价："+("overseas".equals(o.optString("catalog_kind"))?"请按具体套餐选择价格"
+        ScrollView s=new ScrollView(this);LinearLayout x=new LinearLayout(this);x.setOrientation(LinearLayout.VERTICAL);s.addView(x);content.addView(s,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));x.addView(text(o.optString("name"),21));x.addView(text("商品编码："+o.optString("source_code",o.optString("id")),16));x.addView(text("办理能力："+(o.optBoolean("can_order")?"可办理":"暂不可办理"),16));x.addView(text("客户商品价："+("overseas".equals(o.optString("catalog_kind"))?"请按具体套餐选择价格"
                 :money(o,"price_cents"))+"；邮费："+money(o,"shipping_fee_cents"),16));
             JSONObject display = o.optJSONObject("commission_display");
             if (display != null) {
@@ -738,7 +738,7 @@ public final class MainActivity extends Activity {
      * The same field table drives both the display and the copy-all text. A JSON null comes
      * through optString as the text "null", which is shown as 未提供 like an empty value.
      */
-    private void orderDetail(JSONObject o){requestVersion++;content.removeAllViews();ScrollView s=new ScrollView(this);LinearLayout x=new LinearLayout(this);x.setOrientation(LinearLayout.VERTICAL);s.addView(x);content.addView(s,new LinearLayout.LayoutParams(-1,-1));x.addView(button("返回订单",this::renderTab));x.addView(text(o.optString("product_name"),21));
+    private void orderDetail(JSONObject o){requestVersion++;content.removeAllViews();ScrollView s=new ScrollView(this);LinearLayout x=new LinearLayout(this);x.setOrientation(LinearLayout.VERTICAL);s.addView(x);content.addView(s,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));x.addView(button("返回订单",this::renderTab));x.addView(text(o.optString("product_name"),21));
         // 复制内容与逐项展示使用同一组字段。
         String[][] f={{o.optBoolean("readonly_history")?"历史记录编号":"天帝订单号",o.optString("id")},{"下游 / 来源订单号",o.optString("client_order_id")},{"原系统接口订单号",o.optString("source_api_order_id")},{"上游订单号",o.optString("upstream_order_id")},{"办理状态",o.optString("order_status_label")},{"激活状态",o.optString("activation_status_label")},{"实际激活日期",o.optString("activation_date")},{"客户说明",o.optString("order_message")},{"收件人",customer(o).optString("name")},{"收货手机",customer(o).optString("mobile")},{"收货地址",address(customer(o))},{"订单金额",money(o,"amount_cents")},{"物流公司",OrderViewData.trackingCompany(o)},{"快递单号",OrderViewData.trackingNumber(o)},{"下单时间",o.optString("created_at")},{"身份证号",customer(o).optString("id_num")}};for(String[] c:f)x.addView(text(c[0]+"："+(c[1].isEmpty()||c[1].equals("null")?"未提供":c[1]),16));
         x.addView(button("复制收件信息",()->copy("收件信息","收件人："+customer(o).optString("name")+"\n收货手机："+customer(o).optString("mobile")+"\n收货地址："+address(customer(o)))));x.addView(button("复制全部资料",()->{StringBuilder b=new StringBuilder();for(String[] c:f)b.append(c[0]).append("："+((c[1].isEmpty()||c[1].equals("null"))?"未提供":c[1])).append('\n');copy("订单资料",b.toString());}));x.addView(button("证件图片及订单维护（网页工具）",this::openTools));}
@@ -834,7 +834,7 @@ public final class MainActivity extends Activity {
         JSONArray rows=new JSONArray();if(a!=null)for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);if(o!=null)rows.put(o);}
         if(rows.length()==0){content.addView(text("暂无记录",16));return;}
         ListView v=new ListView(this);int divider=eye?Color.rgb(164,182,151):Color.rgb(165,187,177);v.setDivider(new ColorDrawable(divider));v.setDividerHeight(dp(2));v.setAdapter(new BaseAdapter(){public int getCount(){return rows.length();}public Object getItem(int i){return rows.optJSONObject(i);}public long getItemId(int i){return i;}public View getView(int i,View x,ViewGroup p){TextView item=x instanceof TextView?(TextView)x:text("",15);item.setText(l.value(rows.optJSONObject(i)));item.setPadding(dp(10),dp(10),dp(10),dp(10));item.setBackgroundColor(eye?Color.rgb(240,245,232):Color.WHITE);return item;}});
-        v.setOnItemClickListener((adapter,x,i,id)->click.accept(rows.optJSONObject(i)));content.addView(v,new LinearLayout.LayoutParams(-1,0,1));}
+        v.setOnItemClickListener((adapter,x,i,id)->click.accept(rows.optJSONObject(i)));content.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));}
     /**
      * The row is added only when at least one of the two buttons applies.
      */
@@ -1018,10 +1018,9 @@ public final class MainActivity extends Activity {
                         ? new JSONObject().put("cutoff_token", prompts.get("dismiss_cutoff_token"))
                         : new JSONObject().put("id", notice.getString("id")).put("version", notice.get("version"));
                 api.announcement(action, body);
-                long acknowledgedGeneration = sessionGeneration;
                 runOnUiThread(() -> {
                     if (sessionAuthGeneration != authGeneration || isDestroyed()
-                            || !api.isCurrentGeneration(acknowledgedGeneration)) return;
+                            || !api.isCurrentGeneration(sessionGeneration)) return;
                     // After a confirmation, the next queued prompt is fetched, so notices appear
                     // one at a time.
                     clearAnnouncement(); checkAnnouncements();
