@@ -529,7 +529,7 @@ public final class MainActivity extends Activity {
                 // Restart the acknowledgement delay whenever the view becomes visible.
                 welcomeAck = () -> acknowledgeWelcome(dialog, visibility, ticket,
                         sessionAuthGeneration, sessionGeneration, doorway);
-                ui.postDelayed(welcomeAck, 1250);
+                ui.postDelayed(welcomeAck, WelcomeVisibility.MINIMUM_VISIBLE_MS);
             }
         });
         welcomeView = view;

@@ -7,7 +7,7 @@ package cn.belrono.tiandi.mobile;
 final class WelcomeVisibility {
 
   // The view must stay visible this long without a break before an ack.
-  private static final long MINIMUM_VISIBLE_MS = 1250L;
+  static final long MINIMUM_VISIBLE_MS = 1250L;
 
   private final long sessionGeneration;
 
